@@ -91,6 +91,8 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		ConnectivityChecker.setContext(getApplicationContext());
+		
 		// cacheMap is null after onDestroy, so a recreated instance needs a fresh map. The EMPTY
 		// instance is also replaced.
 		if ((cacheMap == null) || (cacheMap == AudioCacheMap.EMPTY)) {
@@ -484,10 +486,10 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		String result = "";
 		if (cacheMap != null) {
-			result = cacheMap.getCacheDir();
+			result = cacheMap.getCacheDirPath();
 		}
 		return result;
 	}
@@ -539,7 +541,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			}
 			
 			if (ConnectivityChecker.isConnected()) {
-				final String cacheDir = getCacheDir();
+				final String cacheDir = getCacheDirPath();
 				// QUEUED marks the item until the downloader reports DOWNLOADING; cancelDownload
 				// leaves queued items alone.
 				cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
