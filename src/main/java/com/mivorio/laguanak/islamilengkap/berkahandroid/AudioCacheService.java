@@ -745,8 +745,11 @@ public class AudioCacheService extends Service implements CacheStore {
 						@Override
 						public void onDeleted(boolean success) {
 				        	if (success) {
-				        		cacheMap.setDownloaded(fromUri, false);
-				    			cacheMap.setStatus(fromUri, CacheStatus.READY);
+				        		// The map is gone when the service was destroyed during the delete.
+				        		if (cacheMap != null) {
+				        			cacheMap.setDownloaded(fromUri, false);
+				        			cacheMap.setStatus(fromUri, CacheStatus.READY);
+				        		}
 				    			broadcastDeleted(fromUri, path);
 				        	} else {
 				        		// A failed delete is reported under the download error action,
