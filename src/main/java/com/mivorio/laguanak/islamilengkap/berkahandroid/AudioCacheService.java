@@ -275,7 +275,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					cacheMap.setDownloaded(fromUri, true);
 					cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-					AudioCacheService.this.broadcastDownloaded(fromUri, toPath, autoplay);
+					broadcastDownloaded(fromUri, toPath, autoplay);
 				}
 				
 			} else
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements CacheStore {
 					loadedFileName = filename;
 					// The whole map is replaced by the one read from the file. Items in the
 					// previous map are not merged in.
-					cacheMap = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
+					cacheMap = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 					if ((filename != null) && (filename.equals(pendingFileName))) {
 						pendingFileName = "";
 					}
