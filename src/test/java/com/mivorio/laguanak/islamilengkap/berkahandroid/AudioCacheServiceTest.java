@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Each job through the service as the app uses it: intents to startService, the service from its
+ * The service as the app uses it: intents to startService, the service from its
  * binder, results as broadcasts. The test plays the host: it runs every started service's command
  * on one instance a class, as Android does.
  */
